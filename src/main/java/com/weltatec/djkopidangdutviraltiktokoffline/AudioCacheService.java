@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.STATUS", status.name());
             intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // The optional listener is called after the broadcast has been sent.
             if(listener != null) {
                 listener.onStatusChanged(key, status);
@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.TO_PATH", savedLocalPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.TO_PATH", savedLocalPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FROM_URI", key);
         intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.TO_PATH", savedPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -680,7 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction("com.weltatec.djkopidangdutviraltiktokoffline.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String errorMessage) {
@@ -689,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -697,7 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction("com.weltatec.djkopidangdutviraltiktokoffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction("com.weltatec.djkopidangdutviraltiktokoffline.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -940,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FROM_URI", key);
                     downloadingIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.TO_PATH", toUri);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1094,7 +1094,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         errorIntent.setAction("com.weltatec.djkopidangdutviraltiktokoffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -1143,7 +1143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 savedIntent.setAction("com.weltatec.djkopidangdutviraltiktokoffline.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory("android.intent.category.DEFAULT");
                 savedIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FILENAME", filename);
-                localBroadcastManager.a(savedIntent);
+                localBroadcastManager.sendBroadcast(savedIntent);
                 savingFilename = "";
                 // A load queued behind a save starts as soon as the saver finishes, whether it
                 // saved, was cancelled or failed.

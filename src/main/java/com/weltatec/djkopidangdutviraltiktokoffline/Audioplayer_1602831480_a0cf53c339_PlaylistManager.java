@@ -134,7 +134,7 @@ public class Audioplayer_1602831480_a0cf53c339_PlaylistManager extends IntentSer
                             notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedBroadcast.putExtra(STATUS_EXTRA, this.status.name());
                             notLoadedBroadcast.putExtra(FILENAME_EXTRA, filename);
-                            broadcaster.a(notLoadedBroadcast);
+                            broadcaster.sendBroadcast(notLoadedBroadcast);
                         } else {
                             if (playlist != null) {
                                 // broadcast loaded
@@ -146,7 +146,7 @@ public class Audioplayer_1602831480_a0cf53c339_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(playlist);
                                 loadedBroadcast.putExtra(FILENAME_EXTRA,filename);
                                 loadedBroadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                broadcaster.a(loadedBroadcast);
+                                broadcaster.sendBroadcast(loadedBroadcast);
                             }
                         }
                     }
@@ -218,7 +218,7 @@ public class Audioplayer_1602831480_a0cf53c339_PlaylistManager extends IntentSer
                                 loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
                                 loadedBroadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                broadcaster.a(loadedBroadcast);
+                                broadcaster.sendBroadcast(loadedBroadcast);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -337,7 +337,7 @@ public class Audioplayer_1602831480_a0cf53c339_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorBroadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.a(errorBroadcast);
+        broadcaster.sendBroadcast(errorBroadcast);
     }
 
     private void broadcastSaved(String filename) {
@@ -346,7 +346,7 @@ public class Audioplayer_1602831480_a0cf53c339_PlaylistManager extends IntentSer
         savedBroadcast.setAction(PLAYLIST_SAVED_BROADCAST);
         savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         savedBroadcast.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.a(savedBroadcast);
+        broadcaster.sendBroadcast(savedBroadcast);
     }
 
     /**
