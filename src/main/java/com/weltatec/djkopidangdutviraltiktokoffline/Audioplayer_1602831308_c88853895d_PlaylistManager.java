@@ -62,7 +62,7 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 				wasCancelled = worker.isCancelled();
 				if ( !wasCancelled )
 				{
-					wasCancelled = worker.isStopped();
+					wasCancelled = worker.isFailed();
 				}
 				if ( !wasCancelled )
 				{
@@ -82,7 +82,7 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 						setStatus( PlaylistStatus.FRESH );
 						
 						// Indicate that this playlist has been loaded.
-						AudioService.playlistLoaded( aPlaylist );
+						AudioService.onPlaylistLoaded( aPlaylist );
 					}
 				}
 			}
@@ -292,7 +292,7 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 			{
 				if ( worker.isLoading() || worker.isSaving() )
 				{
-					worker.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					worker.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -450,7 +450,7 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 						setStatus( PlaylistStatus.EXPANDED );
 						
 						// Let the AudioService know that this has been expanded.
-						AudioService.playlistExpanded( theCurrentPlaylist );
+						AudioService.onPlaylistExpanded( theCurrentPlaylist );
 
 						if ( aPlaylist != null )
 						{
@@ -522,7 +522,7 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 				// The worker is only used for loading and saving.
 				if ( worker != null )
 				{
-					worker.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					worker.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				
 				if ( expandTask != null )

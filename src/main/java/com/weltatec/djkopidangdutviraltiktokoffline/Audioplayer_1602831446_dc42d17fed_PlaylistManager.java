@@ -90,10 +90,10 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
         if (this.playlistFile != null) {
             try {
                 startTime = System.currentTimeMillis();
-                this.playlistFile.readInfo(this, fileName);
+                this.playlistFile.open(this, fileName);
                 // A cancelled or failed read returns null without setting a status, so LOADING
                 // stays stored and onHandleIntent decides what to report.
-                if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                     playlist = null;
                 } else {
                     // Example: started at 10,000 ms with a file timestamp of 4,000 gives an age of
@@ -138,7 +138,7 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
         this.playlistFile = new Playlist.PlaylistFile(playlist);
         if (this.playlistFile != null) {
             try {
-                this.playlistFile.writePlaylist(this, fileName);
+                this.playlistFile.save(this, fileName);
                 // SAVED is set only after writePlaylist returns without an exception.
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
@@ -198,7 +198,7 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
     public void onDestroy() {
         // An unfinished read or write is marked cancelled, except while SAVING, so a save in
         // progress is not interrupted.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null || (!this.playlistFile.isReading() && !this.playlistFile.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null || (!this.playlistFile.isLoading() && !this.playlistFile.isSaving()))) {
             this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -278,7 +278,7 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.playlistExpander == null) {
                             result = null;
                         } else {
@@ -286,14 +286,14 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(intExtra2);
                             String[] descriptions = resources.getStringArray(intExtra3);
                             String[] trackTypes = resources.getStringArray(intExtra4);
-                            // The expanded playlist takes location, order, format and mode from
+                            // The expanded playlist takes creator, annotation, info and image from
                             // the current one.
                             Playlist.PlaylistExpander expander = this.playlistExpander;
-                            expander.location = playlist.location;
-                            expander.order = playlist.order;
-                            expander.format = playlist.format;
-                            expander.mode = playlist.mode;
-                            result = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.creator = playlist.creator;
+                            expander.annotation = playlist.annotation;
+                            expander.info = playlist.info;
+                            expander.image = playlist.image;
+                            result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     } else {
                         result = null;

@@ -17,7 +17,7 @@ final class Audioplayer_1602831480_a0cf53c339$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Audioplayer_1602831480_a0cf53c339.finishTrackLookup(this.activity);
-        this.activity.infoName = this.item.name;
+        this.activity.infoName = this.item.title;
         if (trackInfo != null) {
             this.activity.infoTitle = trackInfo.title;
             this.activity.infoArtist = trackInfo.artist;

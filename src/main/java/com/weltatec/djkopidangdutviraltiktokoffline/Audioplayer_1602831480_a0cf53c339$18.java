@@ -14,7 +14,7 @@ final class Audioplayer_1602831480_a0cf53c339$18 implements Runnable {
         this.activity.removeDialog(3);
         Audioplayer_1602831480_a0cf53c339.finishTrackLookup(this.activity);
         Audioplayer_1602831480_a0cf53c339.resetTrackLookup(this.activity);
-        this.activity.infoName = this.item.name;
+        this.activity.infoName = this.item.title;
         this.activity.infoTitle = "";
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";

@@ -96,7 +96,7 @@ public class Audioplayer_1602831480_a0cf53c339_PlaylistManager extends IntentSer
             }
         }
 
-        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -188,11 +188,11 @@ public class Audioplayer_1602831480_a0cf53c339_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.playlistExpander.description = initialPlaylist.description;
-                                this.playlistExpander.category = initialPlaylist.category;
+                                this.playlistExpander.creator = initialPlaylist.creator;
+                                this.playlistExpander.annotation = initialPlaylist.annotation;
                                 this.playlistExpander.image = initialPlaylist.image;
-                                this.playlistExpander.metadata = initialPlaylist.metadata;
-                                playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.playlistExpander.info = initialPlaylist.info;
+                                playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
