@@ -1,9 +1,8 @@
-// LastFmStub: a stand-in for the Last.fm web API (its methods track.getInfo, artist.getInfo and
-// track.search), for runs and tests on this machine, where the real service can't be reached.
-// It answers Last.fm-shaped JSON, and Last.fm-shaped errors for unknown items, computed from the
-// catalogue file it is given, on 127.0.0.1 only. Start it with
+// LastFmStub: a stand-in for the Last.fm web API (track.getInfo, artist.getInfo, track.search) for
+// runs and tests here, where the real service can't be reached. On 127.0.0.1 only, it answers
+// Last.fm-shaped JSON, and Last.fm-shaped errors for unknown items, from the catalogue it is given:
 //     java stubs/LastFmStub.java stubs/catalogue.tsv 8089
-// and point the app's API root at http://127.0.0.1:8089/2.0/ (README.md says how).
+// then point the app's API root at http://127.0.0.1:8089/2.0/ (README.md says how).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,8 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.util.*;
 
 public final class LastFmStub {

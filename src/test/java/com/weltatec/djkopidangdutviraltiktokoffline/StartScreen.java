@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts a player screen under Robolectric against the Last.fm stand-in, chooses a track and prints
@@ -22,7 +23,8 @@ public class StartScreen {
             Screens.pointAt(root = root != null ? root : Screens.root(stub));
             Class<? extends PlayerScreen<?>> screen = "1480".equals(System.getProperty("screen"))
                     ? Audioplayer_1602831480_a0cf53c339.class : Audioplayer_1602831446_dc42d17fed.class;
-            PlayerScreen<?> shown = Robolectric.buildActivity(screen).setup().get();
+            ActivityController<? extends PlayerScreen<?>> controller = Robolectric.buildActivity(screen).setup();
+            PlayerScreen<?> shown = controller.get();
             System.out.println(screen.getSimpleName() + ", Last.fm API root " + root);
             System.out.println("playlist manager ran: " + Screens.runServices());
             System.out.println(Screens.status(shown));
@@ -33,6 +35,7 @@ public class StartScreen {
             String details = Screens.details();
             if (details != null) System.out.println("dialog 2:\n  " + details.replace("\n", "\n  "));
             for (String toast : Screens.toasts()) System.out.println("toast: " + toast);
+            controller.pause().stop().destroy();
         } finally {
             if (stub != null) stub.stop(0);
         }
