@@ -62,13 +62,13 @@ final class Screens {
         app().getSharedPreferences(LastFMWebService.SETTINGS, 0).edit().putString(LastFMWebService.API_ROOT, root).commit();
     }
 
-    /** Polls, letting the main thread run, until the condition holds (10 s at most). */
+    /** Polls, letting the main thread run, until the condition holds (10 s at most), then lets it run once more. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs each service the app starts, as Android runs an IntentService, until none is left; returns their actions. */
