@@ -70,7 +70,7 @@ public class Audioplayer_1602831446_dc42d17fed extends PlayerScreen<LastFMWebSer
         if (info != null) {
             screen.client.getArtistInfo(info.artist, new Audioplayer_1602831446_dc42d17fed$17(screen, track));
         } else if (screen.client.answered()) {
-            screen.runOnUiThread(new Audioplayer_1602831446_dc42d17fed$18(screen, track));
+            screen.onScreen(new Audioplayer_1602831446_dc42d17fed$18(screen, track));
         } else {
             screen.lookupFailed(new Audioplayer_1602831446_dc42d17fed$19(screen));
         }

@@ -72,7 +72,7 @@ public class Audioplayer_1602831480_a0cf53c339 extends PlayerScreen<TrackLookup>
         if (match != null) {
             screen.client.getTrackInfo(match.artist, match.title, new Audioplayer_1602831480_a0cf53c339$17(screen, item));
         } else if (result != null) {
-            screen.runOnUiThread(new Audioplayer_1602831480_a0cf53c339$18(screen, item));
+            screen.onScreen(new Audioplayer_1602831480_a0cf53c339$18(screen, item));
         } else {
             screen.lookupFailed(new Audioplayer_1602831480_a0cf53c339$19(screen));
         }

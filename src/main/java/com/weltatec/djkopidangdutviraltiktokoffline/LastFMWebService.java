@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * The app's client of the Last.fm web API: track.getInfo, artist.getInfo and track.search over
@@ -75,7 +76,7 @@ public class LastFMWebService {
 
     /** Looks up a track (track.getInfo); tells the callback on the lookup thread. */
     public void getTrackInfo(String artist, String title, LastFMWebServiceCallback callback) {
-        lookups.execute(() -> {
+        execute(() -> {
             TrackInfo info = null;
             try {
                 info = trackInfo(artist, title);
@@ -100,18 +101,26 @@ public class LastFMWebService {
         return answered;
     }
 
-    /** Stops the lookups; those still queued are dropped. */
+    /** Stops the lookups: those still queued, and what they would tell, are dropped. Called on the main thread. */
     public void close() {
         lookups.shutdownNow();
     }
 
+    public boolean isClosed() {
+        return lookups.isShutdown();
+    }
+
     void execute(Runnable lookup) {
-        lookups.execute(lookup);
+        try {
+            lookups.execute(lookup);
+        } catch (RejectedExecutionException closed) {
+            // closed: no one waits for the outcome
+        }
     }
 
     /** Runs the request on the lookup thread and tells its result, null if it failed, on the main thread. */
     <T> void later(Request<T> request, Listener<T> listener) {
-        lookups.execute(() -> {
+        execute(() -> {
             T result;
             try {
                 result = request.run();
@@ -119,7 +128,9 @@ public class LastFMWebService {
                 result = null;
             }
             T outcome = result;
-            mainThread.post(() -> listener.on(outcome));
+            mainThread.post(() -> {
+                if (!isClosed()) listener.on(outcome);
+            });
         });
     }
 

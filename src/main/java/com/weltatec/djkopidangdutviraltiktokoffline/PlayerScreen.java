@@ -144,10 +144,17 @@ abstract class PlayerScreen<C extends LastFMWebService> extends Activity {
         details = kept == null ? text.toString().trim() : text.append(kept).toString();
     }
 
+    /** Runs the step on the main thread, unless the screen has closed its client (onDestroy) by then. */
+    void onScreen(Runnable step) {
+        runOnUiThread(() -> {
+            if (!client.isClosed()) step.run();
+        });
+    }
+
     /** The lookup got no answer: the screen's toast ($19), then the kept message. Called on the lookup thread. */
     void lookupFailed(Runnable toast) {
-        runOnUiThread(toast);
-        runOnUiThread(() -> {
+        onScreen(toast);
+        onScreen(() -> {
             lookupDone();
             String kept = keptMessage();
             if (kept != null) Toast.makeText(this, kept, Toast.LENGTH_LONG).show();
