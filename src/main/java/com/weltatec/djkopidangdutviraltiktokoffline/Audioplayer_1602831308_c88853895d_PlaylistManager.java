@@ -409,6 +409,7 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, theCurrentPlaylist.id );
+						return;
 					}
 					else if ( theCurrentPlaylist != null )
 					{

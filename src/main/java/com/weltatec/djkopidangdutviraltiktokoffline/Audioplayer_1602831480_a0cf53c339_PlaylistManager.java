@@ -176,7 +176,7 @@ public class Audioplayer_1602831480_a0cf53c339_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (initialPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

@@ -233,6 +233,7 @@ public class PlaylistManagersTest {
         M1480.setCurrent.accept(basePlaylist());
         Intent expand = run(M1480, 1, action(M1480, "CANCEL"), expandIntent(M1480, "list")).get(0);
         assertEquals("CANCELLED_EXPANDING", status(expand));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, M1480.status.apply(app));
         assertEquals("base", expand.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(0, M1480.current.get().tracks.size());
     }
