@@ -63,7 +63,7 @@ public class PlayerScreensTest {
         ActivityController<? extends PlayerScreen<?>> first = start(screen);
         assertEquals(List.of("LOAD", "EXPAND"), Screens.runServices());
         assertEquals(ROWS, Screens.rows(first.get()));
-        assertEquals("DJ Kopi Dangdut: 3 tracks", Screens.status(first.get()));
+        assertEquals("Offline dangdut player: 3 tracks", Screens.status(first.get()));
         assertTrue(first.get().getFileStreamPath(first.get().playlistFile()).length() > 0);
         first.pause().stop().destroy();
         screens.remove(first);
