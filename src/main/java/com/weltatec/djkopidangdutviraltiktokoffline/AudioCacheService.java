@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String> pendingUrls;
 
@@ -187,6 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         registerCacheMap(setName, cache);
         saverIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FILENAME", setName);
         savingFilename = setName;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and up, a service started this way must call startForeground soon after it
         // starts.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -194,17 +196,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     /**
-     * If no map is registered under the name, a fresh empty map becomes current at once and is
-     * filled asynchronously by the loader. currentCacheName is always updated, whichever branch
-     * runs.
+     * If no map is registered under the name, a fresh map becomes current at once and is filled
+     * asynchronously by the loader; when merging, it starts with the previous map's entries.
+     * currentCacheName is always updated, whichever branch runs.
      */
     private void switchCache(String newCacheName, boolean forceSynchronousLoad) {
         AudioCacheMap cache = getCacheMap(newCacheName);
         if(cache == null) {
             // The constructor takes only the delete listener, so the status listener is attached
             // separately.
+            AudioCacheMap previousMap = currentMap;
             currentMap = new AudioCacheMap(getDefaultCacheSize(), this.mapDeleteListener);
             currentMap.statusListener = this.statusChangeListener;
+            if(forceSynchronousLoad && previousMap != null) {
+                currentMap.mergeFrom(previousMap);
+            }
             registerCacheMap(newCacheName, currentMap);
             startLoader(newCacheName);
         } else {
@@ -393,10 +399,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if(isPending(key)) {
             return true;
         }
-        // The same builder is reused for every download. The content text is cleared here and
-        // later replaced by the file name in progress updates.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if(currentMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -415,6 +417,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if(!isConnected) {
             return false;
         }
+
+        // The same builder is reused for every download. The content text is cleared here and
+        // later replaced by the file name in progress updates.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
 
         // Mark the item as queued before launching FileDownloader
         currentMap.setStatus(key, CacheItemStatus.QUEUED);
@@ -503,8 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if(currentMap == null || key == null || key.length() <= 0) {
             return false;
         }
-        boolean isConnected = NetworkUtils.isConnected();
-        if(!isConnected || !currentMap.hasFile(key)) {
+        if(!currentMap.hasFile(key)) {
             return false;
         }
         final String filePath = currentMap.getPath(key);
@@ -958,8 +964,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // Signal download as complete
                     currentMap.setStatus(key, CacheItemStatus.DOWNLOADED);
 
+                    // For another cache, the updater started below autoplays and broadcasts.
+                    boolean updaterReports = !isCurrentCache && filename != null && !filename.isEmpty() && toUri != null && !toUri.isEmpty();
                     boolean autoplay = intent.getBooleanExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.AUTOPLAY", false);
-                    if(autoplay) {
+                    if(autoplay && !updaterReports) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try {
@@ -980,7 +988,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             pendingUrls = null;
                         }
                     }
-                    broadcastDownloaded(key, toUri);
+                    if(!updaterReports) {
+                        broadcastDownloaded(key, toUri);
+                    }
                     if(wasPending) {
                         AudioCacheService.this.activeDownloads--;
                         // The counter is clamped at zero, so extra completions cannot push it
@@ -1093,7 +1103,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.weltatec.djkopidangdutviraltiktokoffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1136,9 +1147,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if(filename == null || !filename.equals(savingFilename)) {
                     return;
                 }
-                // The time is stamped when the result arrives. Any status change recorded before
-                // this moment therefore counts as saved.
-                lastSaveTime = System.currentTimeMillis();
+                // The time the save started is stamped. A status change recorded while it ran
+                // therefore still counts as unsaved.
+                lastSaveTime = saveStartTime;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.weltatec.djkopidangdutviraltiktokoffline.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -1218,6 +1229,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     broadcastLoaded(filename);
                     loadingFilename = "";
                     return;
+                }
+                // An ordinary load of a cache no longer selected only ends that load.
+                if(merge && filename.equals(loadingFilename)) {
+                    loadingFilename = "";
                 }
                 // merge-and-delete load of another cache
                 if(!merge && filename.length() > 0 && !filename.equals(currentCacheName)) {

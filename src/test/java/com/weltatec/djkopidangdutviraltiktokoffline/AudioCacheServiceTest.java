@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -175,6 +176,7 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.AUTOPLAY".equals(i.getAction())));
         assertTrue(api.download(url));
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -201,6 +203,7 @@ public class AudioCacheServiceTest {
         await("DOWNLOADED");
         String firstPath = api.getCachedFilePath(first);
         String secondPath = api.getCachedFilePath(second);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start("DELETE", "FROM_URI", first);
         Intent deleted = await("DELETED");
         assertEquals(first, deleted.getStringExtra(X + "FROM_URI"));
@@ -246,8 +249,10 @@ public class AudioCacheServiceTest {
     @Test
     public void savesAndLoadsCacheAndSelectingAnotherSavesTheOldAndLoadsTheNew() throws Exception {
         String key = url("saved.mp3");
+        api.setItemProgress(url("before.mp3"), 2);
         api.selectCache("job5a");
         await("ERROR");
+        assertTrue(api.hasItem(url("before.mp3")));
         api.updateItem(key, 4, CacheItemStatus.DOWNLOADED);
         start("SAVE_CACHE", "FILENAME", "job5a");
         assertEquals("job5a", await("SAVED").getStringExtra(X + "FILENAME"));
@@ -306,7 +311,7 @@ public class AudioCacheServiceTest {
     public void refusedTypeEndsInErrorWithoutFile() throws Exception {
         String url = url("page.html");
         api.download(url);
-        String message = await("ERROR").getStringExtra(X + "FILE");
+        String message = await("ERROR").getStringExtra(X + "ERROR_MESSAGE");
         assertTrue(message, message.contains("text/html"));
         assertEquals(CacheItemStatus.ERROR, api.getCacheItem(url).status);
         assertFalse(api.hasCachedFile(url));
