@@ -39,8 +39,8 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 	
 	
 	/**
-	 * Returns null when the worker was cancelled or stopped, or the file is stale, missing or
-	 * unreadable. Apart from a cancel or stop, status records which case it was.
+	 * Returns null when the worker was cancelled or failed, or the file is stale, missing or
+	 * unreadable. Apart from a cancel, status records which case it was.
 	 */
 	private Playlist loadPlaylist( String theFilename, long theMaxAgeInMilliseconds )
 	{
@@ -63,6 +63,10 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 				if ( !wasCancelled )
 				{
 					wasCancelled = worker.isFailed();
+					if ( wasCancelled )
+					{
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 				}
 				if ( !wasCancelled )
 				{
@@ -364,8 +368,7 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 						theBroadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 						theBroadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						
-						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING when the worker stopped without a cancel.
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						theBroadcastIntent.putExtra( INTENT_EXTRA_STATUS, status.name() );
 						theBroadcastIntent.putExtra( INTENT_EXTRA_FILENAME, theFilename );
 						
@@ -451,7 +454,7 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 						setStatus( PlaylistStatus.EXPANDED );
 						
 						// Let the AudioService know that this has been expanded.
-						AudioService.onPlaylistExpanded( theCurrentPlaylist );
+						AudioService.onPlaylistExpanded( aPlaylist );
 
 						if ( aPlaylist != null )
 						{

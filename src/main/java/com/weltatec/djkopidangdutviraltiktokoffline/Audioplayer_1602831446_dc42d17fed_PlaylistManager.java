@@ -91,10 +91,13 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
             try {
                 startTime = System.currentTimeMillis();
                 this.playlistFile.open(this, fileName);
-                // A cancelled or failed read returns null without setting a status, so LOADING
-                // stays stored and onHandleIntent decides what to report.
+                // A cancelled read returns null without setting a status, so LOADING stays
+                // stored and onHandleIntent decides what to report. A failed read is ERROR_LOADING.
                 if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                     playlist = null;
+                    if (this.playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: started at 10,000 ms with a file timestamp of 4,000 gives an age of
                     // 6,000, so a maxAge of 5,000 marks the file STALE.
@@ -245,8 +248,7 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
                     intent = new Intent();
                     intent.setAction("com.weltatec.djkopidangdutviraltiktokoffline.Audioplayer_1602831446_dc42d17fed.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING if the read was cancelled or failed.
+                    // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.STATUS", this.status.name());
                     intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(intent);
@@ -307,9 +309,7 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
                     broadcastError((String) null, playlistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist from before expansion, because currentPlaylist is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         intent = new Intent();
                         intent.setAction("com.weltatec.djkopidangdutviraltiktokoffline.Audioplayer_1602831446_dc42d17fed.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

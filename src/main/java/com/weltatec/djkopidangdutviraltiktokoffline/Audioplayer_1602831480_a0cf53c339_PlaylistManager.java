@@ -125,8 +125,7 @@ public class Audioplayer_1602831480_a0cf53c339_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         // The not-loaded broadcast carries the status loadPlaylist() left behind:
-                        // STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the file reported
-                        // failure without throwing.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
                             // broadcast not loaded
                             Intent notLoadedBroadcast = new Intent();
@@ -209,8 +208,7 @@ public class Audioplayer_1602831480_a0cf53c339_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(initialPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 // broadcast expanded
                                 Intent loadedBroadcast = new Intent();
@@ -289,6 +287,8 @@ public class Audioplayer_1602831480_a0cf53c339_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -147,6 +147,7 @@ public class PlaylistManagersTest {
         assertEquals("PLAYLIST_EXPANDED", name(expanded.get(0)));
         assertEquals("PLAYLIST_SAVED", name(expanded.get(1)));
         assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
+        assertSame(m.current.get(), AudioService.playlist);
 
         m.setCurrent.accept(null);
         Intent loaded = run(m, 1, m.loadIntent.apply(app, "list")).get(0);
