@@ -955,17 +955,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if(key == null || key.length() <= 0) {
                     return;
                 }
+                String toUri = intent.getStringExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.TO_PATH");
+                // For another cache, the updater started below autoplays and broadcasts.
+                boolean updaterReports = !isCurrentCache && filename != null && !filename.isEmpty() && toUri != null && !toUri.isEmpty();
                 if(isCurrentCache || currentMap.hasItem(key)) {
-                    String toUri = intent.getStringExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.TO_PATH");
-
                     // It's in the local cache file
                     currentMap.setDownloaded(key, true);
 
                     // Signal download as complete
                     currentMap.setStatus(key, CacheItemStatus.DOWNLOADED);
 
-                    // For another cache, the updater started below autoplays and broadcasts.
-                    boolean updaterReports = !isCurrentCache && filename != null && !filename.isEmpty() && toUri != null && !toUri.isEmpty();
                     boolean autoplay = intent.getBooleanExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.AUTOPLAY", false);
                     if(autoplay && !updaterReports) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.AUTOPLAY_INTENT");
@@ -1009,21 +1008,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // This runs even when the key was already handled above. A download that belongs
                 // to another cache is written into that cache's file by AudioCacheUpdater. The
                 // updater's SAVED broadcast then does the autoplay and the DOWNLOADED broadcast.
-                if(!isCurrentCache) {
-                    String toUri = intent.getStringExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.TO_PATH");
-                    if(filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && toUri != null && !toUri.isEmpty()) {
-                        // Update the cache map the download belongs to
-                        Intent updateIntent = new Intent("com.weltatec.djkopidangdutviraltiktokoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if(intent != null) {
-                            // All downloader extras are copied so the autoplay flag and its
-                            // PendingIntent reach AudioCacheUpdaterReceiver.
-                            updateIntent.putExtras(intent.getExtras());
-                        }
-                        updateIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.AUDIO_CACHE_FILENAME", filename);
-                        updateIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.KEY", key);
-                        updateIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.PATH", toUri);
-                        ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                if(updaterReports) {
+                    // Update the cache map the download belongs to
+                    Intent updateIntent = new Intent("com.weltatec.djkopidangdutviraltiktokoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                    if(intent != null) {
+                        // All downloader extras are copied so the autoplay flag and its
+                        // PendingIntent reach AudioCacheUpdaterReceiver.
+                        updateIntent.putExtras(intent.getExtras());
                     }
+                    updateIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.AUDIO_CACHE_FILENAME", filename);
+                    updateIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.KEY", key);
+                    updateIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.PATH", toUri);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                 }
 
                 return;
@@ -1100,12 +1096,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     currentMap.setStatus(key, CacheItemStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.weltatec.djkopidangdutviraltiktokoffline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FILE", key);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(key, errorMessage);
                     } else {
                         broadcastError();
                     }
