@@ -6,10 +6,10 @@ import android.content.Intent;
 /**
  * Player screen: the playlist of Audioplayer_1602831446_dc42d17fed_PlaylistManager; a chosen
  * track's details are its title and artist with Last.fm's info on the artist (track.getInfo, then
- * artist.getInfo). The callbacks $16 to $19 join the lookup to the screen.
+ * artist.getInfo). The callbacks Audioplayer_1602831446_dc42d17fed_* join the lookup to the screen.
  */
 public class Audioplayer_1602831446_dc42d17fed extends PlayerScreen<LastFMWebService> {
-    /** The message of lookup errors -1 and -3, kept by $16 on the lookup thread. */
+    /** The message of lookup errors -1 and -3, kept by the LookupCallback on the lookup thread. */
     volatile String errorMessage;
     String detailTitle, detailArtist, detailArtistName, detailArtistSummary, detailArtistImageUrl, detailUrl;
     boolean detailsReady;
@@ -48,7 +48,7 @@ public class Audioplayer_1602831446_dc42d17fed extends PlayerScreen<LastFMWebSer
     void lookUp(AudioItem track) {
         errorMessage = null;
         detailsReady = false;
-        client.getTrackInfo(track.artist, track.title, new Audioplayer_1602831446_dc42d17fed$16(this, track));
+        client.getTrackInfo(track.artist, track.title, new Audioplayer_1602831446_dc42d17fed_LookupCallback(this, track));
     }
 
     @Override
@@ -62,22 +62,22 @@ public class Audioplayer_1602831446_dc42d17fed extends PlayerScreen<LastFMWebSer
     }
 
     /**
-     * The track's info, on the lookup thread: its artist is looked up next ($17). Without info, a
-     * service that answered (a track it does not know) gives the details without artist info
-     * ($18), one that gave no answer the toast ($19).
+     * The track's info, on the lookup thread: its artist is looked up next (DetailsCallback).
+     * Without info, a service that answered (a track it does not know) gives the details without
+     * artist info (DetailsWithoutInfo), one that gave no answer the toast (LookupFailedToast).
      */
-    static void access$3200(Audioplayer_1602831446_dc42d17fed screen, AudioItem track, TrackInfo info) {
+    static void onTrackLookupResult(Audioplayer_1602831446_dc42d17fed screen, AudioItem track, TrackInfo info) {
         if (info != null) {
-            screen.client.getArtistInfo(info.artist, new Audioplayer_1602831446_dc42d17fed$17(screen, track));
+            screen.client.getArtistInfo(info.artist, new Audioplayer_1602831446_dc42d17fed_DetailsCallback(screen, track));
         } else if (screen.client.answered()) {
-            screen.onScreen(new Audioplayer_1602831446_dc42d17fed$18(screen, track));
+            screen.onScreen(new Audioplayer_1602831446_dc42d17fed_DetailsWithoutInfo(screen, track));
         } else {
-            screen.lookupFailed(new Audioplayer_1602831446_dc42d17fed$19(screen));
+            screen.lookupFailed(new Audioplayer_1602831446_dc42d17fed_LookupFailedToast(screen));
         }
     }
 
     /** Dialog 2's text from the detail fields. */
-    static void access$4700(Audioplayer_1602831446_dc42d17fed screen) {
+    static void refreshTrackInfo(Audioplayer_1602831446_dc42d17fed screen) {
         screen.setDetails(new int[] {R.string.label_title, R.string.label_artist, R.string.label_artist_name,
                         R.string.label_summary, R.string.label_image, R.string.label_url},
                 screen.detailTitle, screen.detailArtist, screen.detailArtistName,
@@ -85,12 +85,12 @@ public class Audioplayer_1602831446_dc42d17fed extends PlayerScreen<LastFMWebSer
     }
 
     /** The lookup is over. */
-    static void access$4900(Audioplayer_1602831446_dc42d17fed screen) {
+    static void finishTrackLookup(Audioplayer_1602831446_dc42d17fed screen) {
         screen.lookupDone();
     }
 
     /** Drops the last dialog 2, so that showDialog(2) makes it anew from the details. */
-    static void access$5100(Audioplayer_1602831446_dc42d17fed screen) {
+    static void resetTrackLookup(Audioplayer_1602831446_dc42d17fed screen) {
         screen.removeDialog(DIALOG_DETAILS);
     }
 }

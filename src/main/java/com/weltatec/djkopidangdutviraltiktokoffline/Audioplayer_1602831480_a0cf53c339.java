@@ -6,11 +6,11 @@ import android.content.Intent;
 /**
  * Player screen: the playlist of Audioplayer_1602831480_a0cf53c339_PlaylistManager; a chosen
  * track's details are its title and location with the title, artist and album Last.fm gives for it
- * (track.search, then track.getInfo of the best match). The callbacks $16 to $19 join the lookup
+ * (track.search, then track.getInfo of the best match). The callbacks Audioplayer_1602831480_a0cf53c339_* join the lookup
  * to the screen.
  */
 public class Audioplayer_1602831480_a0cf53c339 extends PlayerScreen<TrackLookup> {
-    /** The message of lookup messages -1 and -3, kept by $16 on the lookup thread. */
+    /** The message of lookup messages -1 and -3, kept by the LookupCallback on the lookup thread. */
     volatile String lookupMessage;
     String infoName, infoLocation, infoTitle, infoArtist, infoAlbum, infoExtra;
     boolean infoReady;
@@ -49,7 +49,7 @@ public class Audioplayer_1602831480_a0cf53c339 extends PlayerScreen<TrackLookup>
     void lookUp(AudioItem item) {
         lookupMessage = null;
         infoReady = false;
-        client.search(item.artist, item.title, new Audioplayer_1602831480_a0cf53c339$16(this, item));
+        client.search(item.artist, item.title, new Audioplayer_1602831480_a0cf53c339_LookupCallback(this, item));
     }
 
     @Override
@@ -63,18 +63,18 @@ public class Audioplayer_1602831480_a0cf53c339 extends PlayerScreen<TrackLookup>
     }
 
     /**
-     * The search's result, on the lookup thread: the best match is looked up next ($17). With no
-     * match (a track the service does not know) come the details without lookup fields ($18); with
-     * no answer, the toast ($19).
+     * The search's result, on the lookup thread: the best match is looked up next
+     * (DetailsCallback). With no match (a track the service does not know) come the details without
+     * lookup fields (DetailsWithoutInfo); with no answer, the toast (LookupFailedToast).
      */
     static void onTrackLookupResult(Audioplayer_1602831480_a0cf53c339 screen, AudioItem item, TrackLookupResult result) {
         TrackInfo match = result == null ? null : result.best();
         if (match != null) {
-            screen.client.getTrackInfo(match.artist, match.title, new Audioplayer_1602831480_a0cf53c339$17(screen, item));
+            screen.client.getTrackInfo(match.artist, match.title, new Audioplayer_1602831480_a0cf53c339_DetailsCallback(screen, item));
         } else if (result != null) {
-            screen.onScreen(new Audioplayer_1602831480_a0cf53c339$18(screen, item));
+            screen.onScreen(new Audioplayer_1602831480_a0cf53c339_DetailsWithoutInfo(screen, item));
         } else {
-            screen.lookupFailed(new Audioplayer_1602831480_a0cf53c339$19(screen));
+            screen.lookupFailed(new Audioplayer_1602831480_a0cf53c339_LookupFailedToast(screen));
         }
     }
 

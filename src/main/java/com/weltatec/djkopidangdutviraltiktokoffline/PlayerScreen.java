@@ -56,7 +56,7 @@ abstract class PlayerScreen<C extends LastFMWebService> extends Activity {
 
     abstract void makeCurrent(Playlist playlist);
 
-    /** Starts the track-info lookup of the track with the screen's callback $16. */
+    /** Starts the track-info lookup of the track with the screen's LookupCallback. */
     abstract void lookUp(AudioItem track);
 
     /** The message the lookup's callback kept, or null. */
@@ -151,7 +151,7 @@ abstract class PlayerScreen<C extends LastFMWebService> extends Activity {
         });
     }
 
-    /** The lookup got no answer: the screen's toast ($19), then the kept message. Called on the lookup thread. */
+    /** The lookup got no answer: the screen's LookupFailedToast, then the kept message. Called on the lookup thread. */
     void lookupFailed(Runnable toast) {
         onScreen(toast);
         onScreen(() -> {

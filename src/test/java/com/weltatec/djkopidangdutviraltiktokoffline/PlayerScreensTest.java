@@ -58,7 +58,7 @@ public class PlayerScreensTest {
         return started;
     }
 
-    /** Job 1: the first start expands the playlist from the arrays and saves it, the next loads it from the file. */
+    /** The first start expands the playlist from the arrays and saves it, the next loads it from the file. */
     private void listsExpandedThenLoadedTracks(Class<? extends PlayerScreen<?>> screen, Runnable forgetPlaylist) throws Exception {
         ActivityController<? extends PlayerScreen<?>> first = start(screen);
         assertEquals(List.of("LOAD", "EXPAND"), Screens.runServices());
@@ -120,7 +120,7 @@ public class PlayerScreensTest {
         assertFalse(Screens.hasLookupDialog(screen));
     }
 
-    /** Job 3, no answer: dialog 3 gives way to $19's toast and the kept message; a track may be chosen again. */
+    /** No answer: dialog 3 gives way to the LookupFailedToast and the kept message; a track may be chosen again. */
     private void unreachableServiceEndsInToasts(Class<? extends PlayerScreen<?>> screen) throws Exception {
         Screens.pointAt(Screens.unreachableRoot());
         PlayerScreen<?> shown = started(screen);

@@ -1,12 +1,12 @@
 package com.weltatec.djkopidangdutviraltiktokoffline;
 
-final class Audioplayer_1602831480_a0cf53c339$17 implements TrackInfoListener {
+final class Audioplayer_1602831480_a0cf53c339_DetailsCallback implements TrackInfoListener {
     final AudioItem item;
     final Audioplayer_1602831480_a0cf53c339 activity;
 
-    Audioplayer_1602831480_a0cf53c339$17(Audioplayer_1602831480_a0cf53c339 audioplayer_1602831480_a0cf53c339, AudioItem audioItem) {
-        this.activity = audioplayer_1602831480_a0cf53c339;
-        this.item = audioItem;
+    Audioplayer_1602831480_a0cf53c339_DetailsCallback(Audioplayer_1602831480_a0cf53c339 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,7 +15,7 @@ final class Audioplayer_1602831480_a0cf53c339$17 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(PlayerScreen.DIALOG_LOOKUP);
         Audioplayer_1602831480_a0cf53c339.finishTrackLookup(this.activity);
         this.activity.infoName = this.item.title;
         if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class Audioplayer_1602831480_a0cf53c339$17 implements TrackInfoListener {
         Audioplayer_1602831480_a0cf53c339.refreshTrackInfo(this.activity);
         this.activity.infoReady = true;
         Audioplayer_1602831480_a0cf53c339.resetTrackLookup(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(PlayerScreen.DIALOG_DETAILS);
     }
 }

@@ -3,13 +3,13 @@ package com.weltatec.djkopidangdutviraltiktokoffline;
 /**
  * Forwards the lookup result for this item to the activity.
  */
-final class Audioplayer_1602831480_a0cf53c339$16 implements TrackLookup.Callback {
+final class Audioplayer_1602831480_a0cf53c339_LookupCallback implements TrackLookup.Callback {
     final AudioItem item;
     final Audioplayer_1602831480_a0cf53c339 activity;
 
-    Audioplayer_1602831480_a0cf53c339$16(Audioplayer_1602831480_a0cf53c339 audioplayer_1602831480_a0cf53c339, AudioItem audioItem) {
-        this.activity = audioplayer_1602831480_a0cf53c339;
-        this.item = audioItem;
+    Audioplayer_1602831480_a0cf53c339_LookupCallback(Audioplayer_1602831480_a0cf53c339 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

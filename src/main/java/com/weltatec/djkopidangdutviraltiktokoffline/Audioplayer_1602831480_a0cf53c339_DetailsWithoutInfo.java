@@ -1,17 +1,17 @@
 package com.weltatec.djkopidangdutviraltiktokoffline;
 
-final class Audioplayer_1602831480_a0cf53c339$18 implements Runnable {
+final class Audioplayer_1602831480_a0cf53c339_DetailsWithoutInfo implements Runnable {
     final AudioItem item;
     final Audioplayer_1602831480_a0cf53c339 activity;
 
-    Audioplayer_1602831480_a0cf53c339$18(Audioplayer_1602831480_a0cf53c339 audioplayer_1602831480_a0cf53c339, AudioItem audioItem) {
-        this.activity = audioplayer_1602831480_a0cf53c339;
-        this.item = audioItem;
+    Audioplayer_1602831480_a0cf53c339_DetailsWithoutInfo(Audioplayer_1602831480_a0cf53c339 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(PlayerScreen.DIALOG_LOOKUP);
         Audioplayer_1602831480_a0cf53c339.finishTrackLookup(this.activity);
         Audioplayer_1602831480_a0cf53c339.resetTrackLookup(this.activity);
         this.activity.infoName = this.item.title;
@@ -22,6 +22,6 @@ final class Audioplayer_1602831480_a0cf53c339$18 implements Runnable {
         this.activity.infoLocation = this.item.location;
         Audioplayer_1602831480_a0cf53c339.refreshTrackInfo(this.activity);
         this.activity.infoReady = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(PlayerScreen.DIALOG_DETAILS);
     }
 }

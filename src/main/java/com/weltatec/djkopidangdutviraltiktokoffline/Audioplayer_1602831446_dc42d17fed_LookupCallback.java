@@ -4,12 +4,12 @@ package com.weltatec.djkopidangdutviraltiktokoffline;
  * Hands LastFM track info for the captured track to the player, and keeps the message from some
  * errors.
  */
-final class Audioplayer_1602831446_dc42d17fed$16 implements LastFMWebService.LastFMWebServiceCallback
+final class Audioplayer_1602831446_dc42d17fed_LookupCallback implements LastFMWebService.LastFMWebServiceCallback
 {
 	@Override
 	public final void onTrackInfo( TrackInfo theTrackInfo )
 	{
-		Audioplayer_1602831446_dc42d17fed.access$3200( this$0, track, theTrackInfo );
+		Audioplayer_1602831446_dc42d17fed.onTrackLookupResult( activity, track, theTrackInfo );
 	}
 	
 	@Override
@@ -18,15 +18,15 @@ final class Audioplayer_1602831446_dc42d17fed$16 implements LastFMWebService.Las
 		// Only codes -3 and -1 store the message on the player. Other error codes are dropped.
 		if ( theErrorCode == -3 || theErrorCode == -1 )
 		{
-			this$0.errorMessage = theMessage;
+			activity.errorMessage = theMessage;
 		}
 	}
 
-private final Audioplayer_1602831446_dc42d17fed this$0;
+private final Audioplayer_1602831446_dc42d17fed activity;
 private final AudioItem track;
-Audioplayer_1602831446_dc42d17fed$16( Audioplayer_1602831446_dc42d17fed this$0, AudioItem audioitem )
+Audioplayer_1602831446_dc42d17fed_LookupCallback( Audioplayer_1602831446_dc42d17fed activity, AudioItem audioitem )
 {
-this.this$0 = this$0;
+this.activity = activity;
 track = audioitem;
 }
 }
