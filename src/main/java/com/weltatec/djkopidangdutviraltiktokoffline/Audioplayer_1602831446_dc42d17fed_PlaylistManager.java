@@ -50,11 +50,10 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences2 = contextWrapper.getSharedPreferences("com.weltatec.djkopidangdutviraltiktokoffline.Audioplayer_1602831446_dc42d17fed.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.weltatec.djkopidangdutviraltiktokoffline.Audioplayer_1602831446_dc42d17fed.PlaylistManager", MODE_PRIVATE);
         // Returns UNKNOWN when no status is stored. A stored value must be a PlaylistStatus name,
         // which setStatus guarantees because it only writes name().
-        return (sharedPreferences2 == null || !sharedPreferences2.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences2.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     static Playlist getPlaylist() {
@@ -85,7 +84,6 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAge) {
         long startTime;
         Playlist playlist;
-        PlaylistStatus playlistStatus;
         this.playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile != null) {
             try {
@@ -114,14 +112,12 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             } catch (IOException e) {
                 playlist = null;
                 e.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
         } else {
@@ -134,7 +130,7 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
         // A null playlist or a null or empty name writes nothing and reports ERROR_SAVING.
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -148,7 +144,7 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, (String) null);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -176,7 +172,7 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
 
     private void storeStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences.Editor edit;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.weltatec.djkopidangdutviraltiktokoffline.Audioplayer_1602831446_dc42d17fed.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.weltatec.djkopidangdutviraltiktokoffline.Audioplayer_1602831446_dc42d17fed.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && (edit = sharedPreferences.edit()) != null) {
             edit.putString(key, playlistStatus.name());
             edit.commit();
@@ -221,18 +217,18 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 fileName = intent.getStringExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.FILENAME");
                 // Default maximum age: 1440 × 60,000 = 86,400,000 ms, which is 24 hours.
-                long longExtra = intent.getLongExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 1440 * 60000);
+                long maxAge = intent.getLongExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 1440 * 60000);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                result = loadPlaylist(fileName, longExtra);
+                result = loadPlaylist(fileName, maxAge);
                 // Cancellation is checked before the result, so a cancelled load reports
                 // CANCELLED_LOADING even if a playlist was read.
                 if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 } else if (result != null) {
                     if (result != null) {
                         intent = new Intent();
@@ -259,23 +255,23 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = playlist.id;
                 // All four extras must be string-array resource IDs. getStringArray throws
                 // Resources.NotFoundException for an ID with no array, including the default 0.
-                int intExtra = intent.getIntExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResourceId = intent.getIntExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResourceId = intent.getIntExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResourceId = intent.getIntExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResourceId = intent.getIntExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 fileName = intent.getStringExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.FILENAME");
                 // A null name still passes this test when the flag is set; savePlaylist then
                 // rejects it with ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.weltatec.djkopidangdutviraltiktokoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
@@ -284,10 +280,10 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
                         if (this.playlistExpander == null) {
                             result = null;
                         } else {
-                            String[] files = resources.getStringArray(intExtra);
-                            String[] titles = resources.getStringArray(intExtra2);
-                            String[] descriptions = resources.getStringArray(intExtra3);
-                            String[] trackTypes = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResourceId);
+                            String[] titles = resources.getStringArray(titlesResourceId);
+                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             // The expanded playlist takes creator, annotation, info and image from
                             // the current one.
                             Playlist.PlaylistExpander expander = this.playlistExpander;
@@ -306,7 +302,7 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
                 // An expander cancellation wins over any result it returned.
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(result);
@@ -325,7 +321,7 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.weltatec.djkopidangdutviraltiktokoffline.Audioplayer_1602831446_dc42d17fed.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -337,7 +333,7 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is acted on here, on the main thread, because onHandleIntent would only see it
         // after the work already queued. The cancelled flag is never reset, so it holds for the
         // rest of this instance's life.
@@ -351,6 +347,6 @@ public class Audioplayer_1602831446_dc42d17fed_PlaylistManager extends IntentSer
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
