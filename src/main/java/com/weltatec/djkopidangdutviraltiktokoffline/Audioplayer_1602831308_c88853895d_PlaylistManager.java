@@ -32,7 +32,7 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 		theIntent.putExtra( INTENT_EXTRA_FILENAME, theFileName );
 		// A max age of 0 turns off the age check in loadPlaylist, so this request accepts the file
 		// whatever its timestamp. Without this extra, onHandleIntent defaults to one day.
-		theIntent.putExtra( INTENT_EXTRA_MAX_AGE_MILLISECS, (long) 0 );
+		theIntent.putExtra( INTENT_EXTRA_MAX_AGE_MILLISECS, 0L );
 		
 		return theIntent;
 	}
@@ -51,7 +51,7 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 		{
 			try
 			{
-				boolean		wasCancelled = false;
+				boolean		cancelledOrFailed = false;
 				
 				// Taken before open(), so the time spent opening the file does not add to the
 				// playlist's age.
@@ -59,16 +59,16 @@ public class Audioplayer_1602831308_c88853895d_PlaylistManager extends IntentSer
 				
 				worker.open( this, theFilename );
 				
-				wasCancelled = worker.isCancelled();
-				if ( !wasCancelled )
+				cancelledOrFailed = worker.isCancelled();
+				if ( !cancelledOrFailed )
 				{
-					wasCancelled = worker.isFailed();
-					if ( wasCancelled )
+					cancelledOrFailed = worker.isFailed();
+					if ( cancelledOrFailed )
 					{
 						setStatus( PlaylistStatus.ERROR_LOADING );
 					}
 				}
-				if ( !wasCancelled )
+				if ( !cancelledOrFailed )
 				{
 					// Check the age of the loaded playlist.
 					long playlistAge = now - worker.timestamp;

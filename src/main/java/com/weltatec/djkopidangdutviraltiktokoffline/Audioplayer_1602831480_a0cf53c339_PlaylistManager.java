@@ -211,12 +211,12 @@ public class Audioplayer_1602831480_a0cf53c339_PlaylistManager extends IntentSer
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 // broadcast expanded
-                                Intent loadedBroadcast = new Intent();
-                                loadedBroadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                                loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedBroadcast = new Intent();
+                                expandedBroadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                                expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
-                                loadedBroadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                broadcaster.sendBroadcast(loadedBroadcast);
+                                expandedBroadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                                broadcaster.sendBroadcast(expandedBroadcast);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
