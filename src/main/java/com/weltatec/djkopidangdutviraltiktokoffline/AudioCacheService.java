@@ -233,7 +233,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if(!hasUnsavedChanges()) {
             return;
         }
-        long now = System.currentTimeMillis();
         startSaver(currentCacheName, currentMap);
     }
 
@@ -496,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.FROM_URI", key);
             intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.weltatec.djkopidangdutviraltiktokoffline.extra.AUDIO_CACHE_FILENAME", currentCacheName);
-            AudioCacheService.this.startService(intent);
+            startService(intent);
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -77,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return res;
         } else {
-            recyclerView.getWidth();
             return spanCount;
         }
     }
@@ -112,17 +110,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
             // removeOnGlobalLayoutListener() exists only from API 16 on.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            RecyclerView.LayoutManager layoutM = this.recyclerView.getLayoutManager();
             // Assumes the view still uses a GridLayoutManager when the layout pass arrives.
-            GridLayoutManager gridLayoutM = (GridLayoutManager) layoutM;
-            gridLayoutM.setSpanCount(computeSpanCount(spanCount));
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }
