@@ -159,7 +159,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadShowsProgressThenBroadcastsDownloadedAutoplaysAndAnswersAlreadyInCache() throws Exception {
         String url = url("slow/song.mp3");
-        api.selectCache("job1");
+        api.selectCache("songs");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         controller.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", url)
             .putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay)).startCommand(0, startId++);
@@ -250,20 +250,20 @@ public class AudioCacheServiceTest {
     public void savesAndLoadsCacheAndSelectingAnotherSavesTheOldAndLoadsTheNew() throws Exception {
         String key = url("saved.mp3");
         api.setItemProgress(url("before.mp3"), 2);
-        api.selectCache("job5a");
+        api.selectCache("saved");
         await("ERROR");
         assertTrue(api.hasItem(url("before.mp3")));
         api.updateItem(key, 4, CacheItemStatus.DOWNLOADED);
-        start("SAVE_CACHE", "FILENAME", "job5a");
-        assertEquals("job5a", await("SAVED").getStringExtra(X + "FILENAME"));
+        start("SAVE_CACHE", "FILENAME", "saved");
+        assertEquals("saved", await("SAVED").getStringExtra(X + "FILENAME"));
         api.setItemProgress(key, 6);
-        api.selectCache("job5b");
-        assertEquals("job5a", await("SAVED").getStringExtra(X + "FILENAME"));
+        api.selectCache("next");
+        assertEquals("saved", await("SAVED").getStringExtra(X + "FILENAME"));
         await("ERROR");
         assertFalse(api.hasItem(key));
-        AudioCacheService.registerCacheMap("job5a", null);
-        api.selectCache("job5a");
-        assertEquals("job5a", await("LOADED").getStringExtra(X + "FILENAME"));
+        AudioCacheService.registerCacheMap("saved", null);
+        api.selectCache("saved");
+        assertEquals("saved", await("LOADED").getStringExtra(X + "FILENAME"));
         assertEquals(6, api.getCacheItem(key).bytes);
         assertEquals(CacheItemStatus.DOWNLOADED, api.getCacheItem(key).status);
     }
@@ -272,36 +272,36 @@ public class AudioCacheServiceTest {
     public void mergesAnotherCacheFileIntoCurrentAndDeletesIt() throws Exception {
         String kept = url("kept.mp3");
         String merged = url("merged.mp3");
-        api.selectCache("job6other");
+        api.selectCache("other");
         await("ERROR");
         api.updateItem(merged, 5, CacheItemStatus.DOWNLOADED);
-        api.selectCache("job6");
+        api.selectCache("current");
         await("SAVED");
         await("ERROR");
         api.setItemProgress(kept, 1);
-        AudioCacheService.registerCacheMap("job6other", null);
-        api.mergeAndDelete("job6other");
-        assertEquals("job6other", await("LOADED").getStringExtra(X + "FILENAME"));
+        AudioCacheService.registerCacheMap("other", null);
+        api.mergeAndDelete("other");
+        assertEquals("other", await("LOADED").getStringExtra(X + "FILENAME"));
         assertEquals(5, api.getCacheItem(merged).bytes);
         assertTrue(api.hasItem(kept));
-        until(() -> !app.getFileStreamPath("job6other").exists());
+        until(() -> !app.getFileStreamPath("other").exists());
     }
 
     @Test
     public void downloadEndingForAnotherCacheIsWrittenIntoThatCachesFile() throws Exception {
         String url = url("slow/elsewhere.mp3");
-        api.selectCache("job7a");
+        api.selectCache("elsewhere");
         await("ERROR");
         api.download(url);
         await("PROGRESS");
-        api.selectCache("job7b");
+        api.selectCache("selected");
         await("SAVED");
         await("ERROR");
-        AudioCacheService.registerCacheMap("job7a", null);
+        AudioCacheService.registerCacheMap("elsewhere", null);
         gate.countDown();
         assertEquals(url, await("DOWNLOADED").getStringExtra(X + "FROM_URI"));
         assertFalse(api.hasItem(url));
-        api.selectCache("job7a");
+        api.selectCache("elsewhere");
         await("LOADED");
         assertTrue(api.hasCachedFile(url));
         assertArrayEquals(song, Files.readAllBytes(new File(api.getCachedFilePath(url)).toPath()));
