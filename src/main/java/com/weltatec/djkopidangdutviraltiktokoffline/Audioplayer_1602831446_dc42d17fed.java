@@ -6,7 +6,8 @@ import android.content.Intent;
 /**
  * Player screen: the playlist of Audioplayer_1602831446_dc42d17fed_PlaylistManager; a chosen
  * track's details are its title and artist with Last.fm's info on the artist (track.getInfo, then
- * artist.getInfo). The callbacks Audioplayer_1602831446_dc42d17fed_* join the lookup to the screen.
+ * artist.getInfo). Its LookupCallback, DetailsCallback, DetailsWithoutInfo and LookupFailedToast
+ * join the lookup to the screen.
  */
 public class Audioplayer_1602831446_dc42d17fed extends PlayerScreen<LastFMWebService> {
     /** The message of lookup errors -1 and -3, kept by the LookupCallback on the lookup thread. */

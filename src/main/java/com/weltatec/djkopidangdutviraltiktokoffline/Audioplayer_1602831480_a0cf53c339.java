@@ -6,8 +6,8 @@ import android.content.Intent;
 /**
  * Player screen: the playlist of Audioplayer_1602831480_a0cf53c339_PlaylistManager; a chosen
  * track's details are its title and location with the title, artist and album Last.fm gives for it
- * (track.search, then track.getInfo of the best match). The callbacks Audioplayer_1602831480_a0cf53c339_* join the lookup
- * to the screen.
+ * (track.search, then track.getInfo of the best match). Its LookupCallback, DetailsCallback,
+ * DetailsWithoutInfo and LookupFailedToast join the lookup to the screen.
  */
 public class Audioplayer_1602831480_a0cf53c339 extends PlayerScreen<TrackLookup> {
     /** The message of lookup messages -1 and -3, kept by the LookupCallback on the lookup thread. */
